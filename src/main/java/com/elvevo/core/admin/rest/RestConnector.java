@@ -490,6 +490,7 @@ public class RestConnector
                 tag.setDecimal((Integer)updateValues.get("decimal"));
                 tag.setDescription((String)updateValues.get("description"));
                 tag.setValue((String)updateValues.get("scriptResult"));
+                emvTags.add(tag);
                 
                 emv.setEmvTags(emvTags);
             }
@@ -929,7 +930,7 @@ public class RestConnector
         {
             if ((token == null) || (token.isEmpty ()))
             {
-                throw new AdminException (gson.fromJson ("{message:Authentication token is invalid}", JsonObject.class));
+                throw new AdminException (gson.fromJson ("{\"message\":\"Authentication token is invalid\"}", JsonObject.class));
             }
         }
         else

@@ -1,0 +1,130 @@
+package com.elvevo.core;
+
+/**
+ * A payment terminal as the gateway knows it: its URLs, id, secret, type, currency, the
+ * authentication token of the signed-in user and the flags of its configuration.
+ */
+public class CoreTerminal
+{
+    private String terminalUrl;
+    private String authorizationUrl;
+    private String terminalId;
+    private String secret;
+    private String terminalType;
+    private String currency;
+    private String token;
+    private boolean allowMsrFallback;
+    private boolean allowKeyed;
+    private boolean allowTax;
+    private boolean allowUnreferenced;
+
+    public String getTerminalUrl ()
+    {
+        return terminalUrl;
+    }
+
+    public void setTerminalUrl (String terminalUrl)
+    {
+        this.terminalUrl = terminalUrl;
+    }
+
+    public String getAuthorizationUrl ()
+    {
+        return authorizationUrl;
+    }
+
+    public void setAuthorizationUrl (String authorizationUrl)
+    {
+        this.authorizationUrl = authorizationUrl;
+    }
+
+    public String getTerminalId ()
+    {
+        return terminalId;
+    }
+
+    public void setTerminalId (String terminalId)
+    {
+        this.terminalId = terminalId;
+    }
+
+    public String getSecret ()
+    {
+        return secret;
+    }
+
+    public void setSecret (String secret)
+    {
+        this.secret = secret;
+    }
+
+    public String getTerminalType ()
+    {
+        return terminalType;
+    }
+
+    public void setTerminalType (String terminalType)
+    {
+        this.terminalType = terminalType;
+    }
+
+    public String getCurrency ()
+    {
+        return currency;
+    }
+
+    public void setCurrency (String currency)
+    {
+        this.currency = currency;
+    }
+
+    public String getToken ()
+    {
+        return token;
+    }
+
+    public void setToken (String token)
+    {
+        this.token = token;
+    }
+
+    public boolean isAllowMsrFallback ()
+    {
+        return allowMsrFallback;
+    }
+
+    public void setAllowMsrFallback (boolean allowMsrFallback)
+    {
+        this.allowMsrFallback = allowMsrFallback;
+    }
+
+    public boolean isAllowKeyed ()
+    {
+        return allowKeyed;
+    }
+
+    public void setAllowKeyed (boolean allowKeyed)
+    {
+        this.allowKeyed = allowKeyed;
+    }
+
+    public boolean isAllowTax ()
+    {
+        return allowTax;
+    }
+
+    public void setAllowTax (boolean allowTax)
+    {
+        this.allowTax = allowTax;
+    }
+
+    public boolean isAllowUnreferenced ()
+    {
+        return allowUnreferenced;
+    }
+
+    public void setAllowUnreferenced (boolean allowUnreferenced)
+    {
+        this.allowUnreferenced = allowUnreferenced;
+    }
+}
