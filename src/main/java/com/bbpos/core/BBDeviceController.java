@@ -982,27 +982,27 @@ public final class BBDeviceController {
 	}
 
 	protected final void sendString(final String value) {
-		handler.post(new SendStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void sendTable(final Hashtable<String, Object> value) {
-		handler.post(new SendTableTask(this, value));
+		handler.post(new PostTableTask(this, value));
 	}
 
 	protected final void sendList(final List<String> value) {
-		handler.post(new SendListTask(this, value));
+		handler.post(new PostListTask(this, value));
 	}
 	
 	protected final void sendBoolean(final boolean value) {
-		handler.post(new SendBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void sendBooleanString(final boolean value1, final String value2) {
-		handler.post(new SendBooleanStringTask(this, value1, value2));
+		handler.post(new PostBooleanStringTask(this, value1, value2));
 	}
 	
 	protected final void sendBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new SendBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 	
 	/**
@@ -1019,7 +1019,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void sendStringArray(final String[] value) {
-		handler.post(new SendStringArrayTask(this, value));
+		handler.post(new PostStringArrayTask(this, value));
 	}
 
 	protected final void onBluetooth2Disconnected() {
@@ -1042,19 +1042,19 @@ public final class BBDeviceController {
 	}
 
 	protected final void notifyString(final String value) {
-		handler.post(new NotifyStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void notifyTable(final Hashtable<String, Object> value) {
-		handler.post(new NotifyTableTask(this, value));
+		handler.post(new PostTableTask(this, value));
 	}
 	
 	protected final void notifyBoolean(final boolean value) {
-		handler.post(new NotifyBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void notifyBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new NotifyBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 
 	protected final void onBluetoothLeDisconnected() {
@@ -1075,87 +1075,87 @@ public final class BBDeviceController {
 	}
 
 	protected final void reportString(final String value) {
-		handler.post(new ReportStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void reportTable(final Hashtable<String, Object> value) {
-		handler.post(new ReportTableTask(this, value));
+		handler.post(new PostTableTask(this, value));
 	}
 	
 	protected final void reportBoolean(final boolean value) {
-		handler.post(new ReportBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void reportBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new ReportBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 	
 	protected final void emitEvent() {
-		handler.post(new EmitEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void emitString(final String value) {
-		handler.post(new EmitStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void emitTable(final Hashtable<String, Object> value) {
-		handler.post(new EmitTableTask(this, value));
+		handler.post(new PostTableTask(this, value));
 	}
 	
 	protected final void emitBoolean(final boolean value) {
-		handler.post(new EmitBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void emitBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new EmitBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 
 	protected final void forwardEvent() {
-		handler.post(new ForwardEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void forwardString(final String value) {
-		handler.post(new ForwardStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void forwardTable(final Hashtable<String, Object> value) {
-		handler.post(new ForwardTableTask(this, value));
+		handler.post(new PostTableTask(this, value));
 	}
 	
 	protected final void forwardBoolean(final boolean value) {
-		handler.post(new ForwardBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void forwardBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new ForwardBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 	
 	protected final void relayEvent() {
-		handler.post(new RelayEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void relayString(final String value) {
-		handler.post(new RelayStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void relayTable(final Hashtable<String, Object> value) {
-		handler.post(new RelayTableTask(this, value));
+		handler.post(new PostTableTask(this, value));
 	}
 	
 	protected final void relayBoolean(final boolean value) {
-		handler.post(new RelayBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void relayBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new RelayBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 
 	protected final void issueEvent() {
-		handler.post(new IssueEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void issueString(final String value) {
-		handler.post(new IssueStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	/**
@@ -1201,7 +1201,7 @@ public final class BBDeviceController {
 				// The caller's table is changed in place: the SDK enum is replaced by the WisePad
 				// enum before the WisePad call.
 				params.put("checkCardMode", checkCardMode);
-				wisePadController.checkCard();
+				wisePadController.checkCard(params);
 			} else {
 				postError(ErrorCode.INPUT_INVALID, "");
 			}
@@ -1212,35 +1212,35 @@ public final class BBDeviceController {
 	}
 	
 	protected final void issueBoolean(final boolean value) {
-		handler.post(new IssueBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void issueBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new IssueBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 	
 	protected final void informEvent() {
-		handler.post(new InformEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void informString(final String value) {
-		handler.post(new InformStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	protected final void informBoolean(final boolean value) {
-		handler.post(new InformBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void informBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new InformBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 
 	protected final void queueEvent() {
-		handler.post(new QueueEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void queueString(final String value) {
-		handler.post(new QueueStringTask(this, value));
+		handler.post(new PostStringTask(this, value));
 	}
 	
 	/**
@@ -1265,11 +1265,11 @@ public final class BBDeviceController {
 	}
 	
 	protected final void queueBoolean(final boolean value) {
-		handler.post(new QueueBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 	
 	protected final void queueBooleanTable(final boolean value1, final Hashtable<String, Object> value2) {
-		handler.post(new QueueBooleanTableTask(this, value1, value2));
+		handler.post(new PostBooleanTableTask(this, value1, value2));
 	}
 	
 	/**
@@ -1287,7 +1287,7 @@ public final class BBDeviceController {
 	}
 	
 	protected final void passEvent() {
-		handler.post(new PassEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	/**
@@ -1313,15 +1313,15 @@ public final class BBDeviceController {
 	}
 	
 	protected final void passBoolean(final boolean value) {
-		handler.post(new PassBooleanTask(this, value));
+		handler.post(new PostBooleanTask(this, value));
 	}
 
 	protected final void confirmEvent() {
-		handler.post(new ConfirmEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	protected final void respondEvent() {
-		handler.post(new RespondEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	public final void submitString(String value) {
@@ -1356,7 +1356,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void replyEvent() {
-		handler.post(new ReplyEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	/**
@@ -1398,7 +1398,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void signalEvent() {
-		handler.post(new SignalEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	/**
@@ -1424,7 +1424,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void publishEvent() {
-		handler.post(new PublishEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	public final void writeString(String value) {
@@ -1446,7 +1446,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void routeEvent() {
-		handler.post(new RouteEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	/**
@@ -1608,7 +1608,7 @@ public final class BBDeviceController {
 	}
 	
 	protected final void trackEvent() {
-		handler.post(new TrackEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	/**
@@ -1665,7 +1665,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void deliverEvent() {
-		handler.post(new DeliverEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 	
 	/**
@@ -1695,7 +1695,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void markEvent() {
-		handler.post(new MarkEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	/**
@@ -1727,7 +1727,7 @@ public final class BBDeviceController {
 		// Both the cancelled and pending flags are cleared before the wait callback is queued.
 		DeviceModeController.cancelled = false;
 		DeviceModeController.connectionPending = false;
-		handler.post(new WaitEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	/**
@@ -1782,7 +1782,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void handleEvent() {
-		handler.post(new HandleEventTask(this));
+		handler.post(new PostEventTask(this));
 	}
 
 	/**

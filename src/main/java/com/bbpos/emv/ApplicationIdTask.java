@@ -5,14 +5,14 @@ import java.util.Hashtable;
 
 final class ApplicationIdTask implements Runnable
 {
-	private EmvDevice device;
+	private EmvSwipeController device;
 	
 	private final Hashtable tags;
 	
 	
 	
 	ApplicationIdTask(
-			EmvDevice device, 
+			EmvSwipeController device, 
 			Hashtable tags) 
 	{
 		this.device = device;
@@ -26,9 +26,9 @@ final class ApplicationIdTask implements Runnable
 	{	
 		if (this.device.waitForResponse()) 
 		{
-			if (EmvDevice.usingController) 
+			if (EmvSwipeController.usingController) 
 			{
-				EmvDevice.linkController.requestApplicationId(tags);
+				EmvSwipeController.linkController.raiseTable(tags);
 			} 
 			else 
 			{
@@ -40,13 +40,13 @@ final class ApplicationIdTask implements Runnable
 			
 				if (rid == null || index == null) 
 				{
-					device.onError(EmvListener.Error.INPUT_INVALID, "");
+					device.onError(EmvSwipeApi.Error.INPUT_INVALID, "");
 				} 
 				else 
 				{
 					if (!InputValidator.isValid(tags))
 					{
-						device.onError(EmvListener.Error.INPUT_INVALID, "Invalid input");
+						device.onError(EmvSwipeApi.Error.INPUT_INVALID, "Invalid input");
 					}
 					else
 					{
@@ -81,11 +81,11 @@ final class ApplicationIdTask implements Runnable
 						os.write(HexUtil.toBytes(data), 0, data.length()/2);
 						
 						
-						EmvDevice.responseReader.reset();
-						boolean ok = EmvDevice.send(new Command((byte) 102, os.toByteArray()));
+						EmvSwipeController.responseReader.reset();
+						boolean ok = EmvSwipeController.sendPacket(new Packet((byte) 102, os.toByteArray()));
 						if (!ok) 
 						{
-							device.onError(EmvListener.Error.DEVICE_BUSY, "");
+							device.onError(EmvSwipeApi.Error.DEVICE_BUSY, "");
 						}
 					}
 				}

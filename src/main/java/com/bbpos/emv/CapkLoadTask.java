@@ -2,14 +2,14 @@ package com.bbpos.emv;
 
 final class CapkLoadTask implements Runnable
 {
-	private EmvDevice device;
+	private EmvSwipeController device;
 	
 	private final Capk capk;
 	
 	
 	
 	CapkLoadTask(
-			EmvDevice device, 
+			EmvSwipeController device, 
 			Capk capk)
 	{
 		this.device = device;
@@ -23,10 +23,10 @@ final class CapkLoadTask implements Runnable
 	{
 		if (this.device.waitForResponse()) 
 		{
-			if (EmvDevice.usingController) 
+			if (EmvSwipeController.usingController) 
 			{
 				// The controller path takes the CAPK without the format and checksum checks below.
-				EmvDevice.linkController.loadCapk(InputValidator.toParameters(capk));
+				EmvSwipeController.linkController.loadTable(InputValidator.toParameters(capk));
 			} 
 			else 
 			{
@@ -34,11 +34,11 @@ final class CapkLoadTask implements Runnable
 				// passed isWellFormed. The checksum comparison ignores hex letter case.
 				if (!InputValidator.isWellFormed(capk))
 				{
-					device.onError(EmvListener.Error.INPUT_INVALID, "Invalid input. CAPK format error");
+					device.onError(EmvSwipeApi.Error.INPUT_INVALID, "Invalid input. CAPK format error");
 				}
 				else if (!InputValidator.computeChecksum(capk).equalsIgnoreCase(capk.checksum))
 				{
-					device.onError(EmvListener.Error.INPUT_INVALID, "Invalid input. CAPK checksum error");
+					device.onError(EmvSwipeApi.Error.INPUT_INVALID, "Invalid input. CAPK checksum error");
 				}
 				else
 				{
@@ -139,8 +139,8 @@ final class CapkLoadTask implements Runnable
 					
 					// Unlike the single-command tasks, the payload is handed to sendNextChunk
 					// starting at offset 0. No prefix byte is added here.
-					EmvDevice.chunkData = HexUtil.toBytes(data);
-					EmvDevice.chunkOffset = 0;
+					EmvSwipeController.chunkDataAlt = HexUtil.toBytes(data);
+					EmvSwipeController.chunkIndex = 0;
 					device.sendNextChunk();
 				}
 			}

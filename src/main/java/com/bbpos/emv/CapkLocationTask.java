@@ -5,14 +5,14 @@ import java.util.Hashtable;
 
 final class CapkLocationTask implements Runnable
 {
-	private EmvDevice device;
+	private EmvSwipeController device;
 	
 	private final String location;
 	
 	
 	
 	CapkLocationTask(
-			EmvDevice device, 
+			EmvSwipeController device, 
 			String location)
 	{
 		this.device = device;
@@ -28,15 +28,15 @@ final class CapkLocationTask implements Runnable
 		// passed in.
 		if (this.device.waitForResponse())
 		{
-			if (EmvDevice.usingController) 
+			if (EmvSwipeController.usingController) 
 			{
-				EmvDevice.linkController.requestCapkLocation(location);
+				EmvSwipeController.linkController.submitString(location);
 			} 
 			else 
 			{
 				if (!InputValidator.isValid(location))
 				{
-					EmvDevice.listener.onError(EmvListener.Error.INPUT_INVALID, "");
+					EmvSwipeController.listener.onError(EmvSwipeApi.Error.INPUT_INVALID, "");
 				}
 				else 
 				{
@@ -44,7 +44,7 @@ final class CapkLocationTask implements Runnable
 					tags.put("location", location);
 					if (!InputValidator.isValid(tags))
 					{
-						device.onError(EmvListener.Error.INPUT_INVALID, "Invalid CAPK location");
+						device.onError(EmvSwipeApi.Error.INPUT_INVALID, "Invalid CAPK location");
 					}
 					else
 					{
@@ -66,11 +66,11 @@ final class CapkLocationTask implements Runnable
 						os.write(HexUtil.toBytes(data), 0, data.length()/2);
 						
 						
-						EmvDevice.responseReader.reset();
-						boolean ok = EmvDevice.send(new Command((byte) 100, os.toByteArray()));
+						EmvSwipeController.responseReader.reset();
+						boolean ok = EmvSwipeController.sendPacket(new Packet((byte) 100, os.toByteArray()));
 						if (!ok) 
 						{
-							device.onError(EmvListener.Error.DEVICE_BUSY, "");
+							device.onError(EmvSwipeApi.Error.DEVICE_BUSY, "");
 						}
 					}
 				}

@@ -4,14 +4,14 @@ import java.io.ByteArrayOutputStream;
 
 final class DataObjectTask implements Runnable
 {
-	private EmvDevice device;
+	private EmvSwipeController device;
 	
 	private final String data;
 	
 	
 	
 	DataObjectTask(
-			EmvDevice device, 
+			EmvSwipeController device, 
 			String data)
 	{
 		this.device = device;
@@ -25,9 +25,9 @@ final class DataObjectTask implements Runnable
 	{
 		if (this.device.waitForResponse()) 
 		{
-			if (EmvDevice.usingController) 
+			if (EmvSwipeController.usingController) 
 			{
-				EmvDevice.linkController.sendDataObject(data);
+				EmvSwipeController.linkController.deliverString(data);
 			} 
 			else 
 			{
@@ -35,7 +35,7 @@ final class DataObjectTask implements Runnable
 				// passed in.
 				if (!InputValidator.isValid(data))
 				{
-					EmvDevice.listener.onError(EmvListener.Error.INPUT_INVALID, "");
+					EmvSwipeController.listener.onError(EmvSwipeApi.Error.INPUT_INVALID, "");
 				}
 				else
 				{
@@ -55,11 +55,11 @@ final class DataObjectTask implements Runnable
 					os.write(HexUtil.toBytes(d), 0, d.length()/2);
 					
 					
-					EmvDevice.responseReader.reset();
-					boolean ok = EmvDevice.send(new Command((byte) 108, os.toByteArray()));
+					EmvSwipeController.responseReader.reset();
+					boolean ok = EmvSwipeController.sendPacket(new Packet((byte) 108, os.toByteArray()));
 					if (!ok) 
 					{
-						device.onError(EmvListener.Error.DEVICE_BUSY, "");
+						device.onError(EmvSwipeApi.Error.DEVICE_BUSY, "");
 					}
 				}
 			}

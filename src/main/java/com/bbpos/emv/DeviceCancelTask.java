@@ -2,12 +2,12 @@ package com.bbpos.emv;
 
 final class DeviceCancelTask implements Runnable
 {
-	private EmvDevice device;
+	private EmvSwipeController device;
 	
 	
 	
 	DeviceCancelTask(
-			EmvDevice device)
+			EmvSwipeController device)
 	{
 		this.device = device;
 	}
@@ -21,18 +21,18 @@ final class DeviceCancelTask implements Runnable
 		// reported with an empty message.
 		if (this.device.waitForResponse()) 
 		{
-			if (EmvDevice.usingController) 
+			if (EmvSwipeController.usingController) 
 			{
-				EmvDevice.linkController.cancel();
+				EmvSwipeController.linkController.cancelCheckCard();
 			} 
 			else 
 			{
-				EmvDevice.responseReader.reset();
-				boolean ok = EmvDevice.send(new Command((byte) 106, new byte[] {Protocol.commandPrefix}));
+				EmvSwipeController.responseReader.reset();
+				boolean ok = EmvSwipeController.sendPacket(new Packet((byte) 106, new byte[] {Protocol.commandPrefix}));
 				
 				if (!ok) 
 				{
-					device.onError(EmvListener.Error.DEVICE_BUSY, "");
+					device.onError(EmvSwipeApi.Error.DEVICE_BUSY, "");
 				}
 			}
 		}

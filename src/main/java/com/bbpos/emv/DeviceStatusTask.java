@@ -2,12 +2,12 @@ package com.bbpos.emv;
 
 final class DeviceStatusTask implements Runnable
 {
-	private EmvDevice device;
+	private EmvSwipeController device;
 	
 	
 	
 	DeviceStatusTask(
-			EmvDevice device)
+			EmvSwipeController device)
 	{
 		this.device = device;
 	}
@@ -21,18 +21,18 @@ final class DeviceStatusTask implements Runnable
 		// reported with an empty message.
 		if (this.device.waitForResponse()) 
 		{
-			if (EmvDevice.usingController) 
+			if (EmvSwipeController.usingController) 
 			{
-				EmvDevice.linkController.requestStatus();
+				EmvSwipeController.linkController.getCardStatus();
 			} 
 			else 
 			{
-				EmvDevice.responseReader.reset();
-				boolean ok = EmvDevice.send(new Command((byte) 38, new byte[] {Protocol.commandPrefix}));
+				EmvSwipeController.responseReader.reset();
+				boolean ok = EmvSwipeController.sendPacket(new Packet((byte) 38, new byte[] {Protocol.commandPrefix}));
 				
 				if (!ok) 
 				{
-					device.onError(EmvListener.Error.DEVICE_BUSY, "");
+					device.onError(EmvSwipeApi.Error.DEVICE_BUSY, "");
 				}
 			}
 		}

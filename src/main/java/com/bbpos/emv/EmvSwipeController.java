@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.bbpos.core.BBDeviceController;
+import com.bbpos.core.CardCheckMode;
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 
 import java.io.ByteArrayOutputStream;
@@ -790,7 +791,7 @@ class EmvSwipeController
 			return;
 		}
 		if (usingController) 
-			linkController.stopTransaction();
+			linkController.stopCheckCard();
 		else ensureNotDeleted();
 		SwipeSettings.sessionText = "";
 		refreshAudioSettings(true);
@@ -801,11 +802,9 @@ class EmvSwipeController
 	 */
 	protected final void releaseLink() {
 		if (linkController != null) {
-			if (linkController.getConnectionMode() == BBDeviceController.ConnectionMode.AUDIO)
+			if (linkController.getCurrentMode() == com.bbpos.core.DeviceMode.AUDIO)
 				linkController.stopAudio();
-			else if (linkController.getConnectionMode() == BBDeviceController.ConnectionMode.USB)
-				linkController.stopUsb();
-			linkController.release();
+			linkController.stopAll();
 			linkController = null;
 		}
 	}
@@ -830,7 +829,7 @@ class EmvSwipeController
 		if (usingController) 
 		{
 			try {
-				linkController.release();
+				linkController.stopAll();
 				linkController = null;
 			}
 			catch (Exception e) {
@@ -1395,7 +1394,7 @@ class EmvSwipeController
 				muteRequested = needMute;
 			}
 			else
-				linkController.setMuteState(needMute);
+				linkController.setAudioRouted(needMute);
 	}
 	
 	protected final void startOptionCommand(boolean enabled)
@@ -1463,7 +1462,7 @@ class EmvSwipeController
 			return;
 		}
 	
-		BBDeviceController.CheckCardMode lsCheckCardMode;
+		CardCheckMode lsCheckCardMode;
 		if(params.containsKey("checkCardMode")){
 			Object cardMode = params.get("checkCardMode");
 			if(cardMode instanceof EmvSwipeApi.CheckCardMode ){
@@ -1475,25 +1474,25 @@ class EmvSwipeController
 			}
 			else if(cardMode instanceof String ){
 				if(((String) cardMode).equals("SWIPE")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.SWIPE;
+					lsCheckCardMode = CardCheckMode.SWIPE;
 				}
 				else if(((String) cardMode).equals("INSERT")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.INSERT;
+					lsCheckCardMode = CardCheckMode.INSERT;
 				}
 				else if(((String) cardMode).equals("TAP")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.TAP;
+					lsCheckCardMode = CardCheckMode.TAP;
 				}
 				else if(((String) cardMode).equals("SWIPE_INSERT")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
+					lsCheckCardMode = CardCheckMode.SWIPE_OR_INSERT;
 				}
 				else if(((String) cardMode).equals("SWIPE_TAP")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
+					lsCheckCardMode = CardCheckMode.SWIPE_OR_TAP;
 				}
 				else if(((String) cardMode).equals("INSERT_TAP")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
+					lsCheckCardMode = CardCheckMode.INSERT_OR_TAP;
 				}
 				else if(((String) cardMode).equals("SWIPE_INSERT_TAP")){
-					lsCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
+					lsCheckCardMode = CardCheckMode.SWIPE_OR_INSERT_OR_TAP;
 				}else{
 					onError(EmvSwipeApi.Error.INPUT_INVALID, "");
 					return;
@@ -1505,7 +1504,7 @@ class EmvSwipeController
 			}
 		} 
 		else {
-			lsCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
+			lsCheckCardMode = CardCheckMode.SWIPE_OR_INSERT;
 		}
 			
 		if (!usingController) {
@@ -2116,7 +2115,7 @@ class EmvSwipeController
 	protected final void startSendNfcData(String commandData)
 	{
 		if (usingController)
-			linkController.sendNfcData(commandData);
+			linkController.trackString(commandData);
 		else 
 			ensureNotDeleted();
 		new Thread(new SendNfcDataTask(this, commandData)).start();
@@ -2425,7 +2424,7 @@ class EmvSwipeController
 		
 		if (usingController)
 		{
-			linkController.powerOnNfc();
+			linkController.getCardStatus();
 		}
 		else 
 		{

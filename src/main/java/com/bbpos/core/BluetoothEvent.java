@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+public enum BluetoothEvent {
+	SCAN_STARTED, SCAN_FINISHED
+}

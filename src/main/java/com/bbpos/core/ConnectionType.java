@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+enum ConnectionType {
+	GENERAL, GPRS, WIFI
+}

@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+public enum GattOperation {
+	READ, WRITE, SET_NOTIFICATION
+}

@@ -1,0 +1,4 @@
+package com.bbpos.core;
+
+public enum GeneralEvent {
+}

@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+public enum HashtableEvent {
+	BLUETOOTH_DEVICES
+}

@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+enum InitResult {
+	OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR
+}

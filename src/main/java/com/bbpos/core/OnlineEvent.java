@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+public enum OnlineEvent {
+	REQUEST_ONLINE_PROCESS
+}

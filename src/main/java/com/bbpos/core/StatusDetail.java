@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+public enum StatusDetail {
+	APPROVED, DECLINED, CANCELLED
+}

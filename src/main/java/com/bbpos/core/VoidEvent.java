@@ -1,0 +1,5 @@
+package com.bbpos.core;
+
+public enum VoidEvent {
+	REQUEST_SET_AMOUNT
+}

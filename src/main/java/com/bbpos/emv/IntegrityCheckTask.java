@@ -1,0 +1,23 @@
+package com.bbpos.emv;
+
+final class IntegrityCheckTask implements Runnable
+{
+	private final EmvSwipeController controller;
+
+	IntegrityCheckTask(EmvSwipeController controller)
+	{
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (controller.waitForResponse())
+		{
+			if (EmvSwipeController.usingController)
+				controller.onError(EmvSwipeApi.Error.CMD_NOT_AVAILABLE, "");
+			else
+				Protocol.send(controller, 0x98, new byte[0]);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.bbpos.emv;
+
+final class ReadBatchTask implements Runnable
+{
+	private final EmvSwipeController controller;
+
+	ReadBatchTask(EmvSwipeController controller)
+	{
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (controller.waitForResponse())
+		{
+			if (EmvSwipeController.usingController)
+				controller.onError(EmvSwipeApi.Error.CMD_NOT_AVAILABLE, "");
+			else
+				Protocol.send(controller, 0x74, new byte[0]);
+		}
+	}
+}
