@@ -61,7 +61,7 @@ public class RunExample
         PaymentGateway gateway = PaymentGateway.start(new URL(urls.getProperty("terminalUrl")).getPort());
         // the user allows what the app asks for
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         CordovaWebView appView = ReflectionHelpers.getField(controller.get(), "appView");
         bridge = ReflectionHelpers.getField(appView.getEngine(), "bridge");

@@ -100,7 +100,7 @@ public class BribetixSDKTest
     {
         app = RuntimeEnvironment.getApplication ();
         shadowOf (app).grantPermissions (Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+                Manifest.permission.RECORD_AUDIO);
         if (gateway == null)
         {
             // the gateway takes the port the app's settings file names
