@@ -1201,7 +1201,7 @@ public final class BBDeviceController {
 				// The caller's table is changed in place: the SDK enum is replaced by the WisePad
 				// enum before the WisePad call.
 				params.put("checkCardMode", checkCardMode);
-				wisePadController.checkCard(params);
+				wisePadController.checkCard();
 			} else {
 				postError(ErrorCode.INPUT_INVALID, "");
 			}
