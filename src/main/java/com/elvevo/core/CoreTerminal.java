@@ -1,8 +1,8 @@
 package com.elvevo.core;
 
 /**
- * A payment terminal as the gateway knows it: its URLs, id, secret, type, currency, the
- * authentication token of the signed-in user and the flags of its configuration.
+ * A payment terminal as the gateway knows it: its URLs, id, secret, type, currency and the
+ * authentication token of the signed-in user.
  */
 public class CoreTerminal
 {
@@ -13,10 +13,6 @@ public class CoreTerminal
     private String terminalType;
     private String currency;
     private String token;
-    private boolean allowMsrFallback;
-    private boolean allowKeyed;
-    private boolean allowTax;
-    private boolean allowUnreferenced;
 
     public String getTerminalUrl ()
     {
@@ -86,45 +82,5 @@ public class CoreTerminal
     public void setToken (String token)
     {
         this.token = token;
-    }
-
-    public boolean isAllowMsrFallback ()
-    {
-        return allowMsrFallback;
-    }
-
-    public void setAllowMsrFallback (boolean allowMsrFallback)
-    {
-        this.allowMsrFallback = allowMsrFallback;
-    }
-
-    public boolean isAllowKeyed ()
-    {
-        return allowKeyed;
-    }
-
-    public void setAllowKeyed (boolean allowKeyed)
-    {
-        this.allowKeyed = allowKeyed;
-    }
-
-    public boolean isAllowTax ()
-    {
-        return allowTax;
-    }
-
-    public void setAllowTax (boolean allowTax)
-    {
-        this.allowTax = allowTax;
-    }
-
-    public boolean isAllowUnreferenced ()
-    {
-        return allowUnreferenced;
-    }
-
-    public void setAllowUnreferenced (boolean allowUnreferenced)
-    {
-        this.allowUnreferenced = allowUnreferenced;
     }
 }

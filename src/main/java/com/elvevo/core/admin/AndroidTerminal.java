@@ -156,10 +156,6 @@ public class AndroidTerminal extends CoreTerminal
     private void settingsRetrieved (CoreSettings settings)
     {
         setCurrency (settings.getCurrency ());
-        setAllowMsrFallback (settings.isAllowMsrFallback ());
-        setAllowKeyed (settings.isAllowKeyed ());
-        setAllowTax (settings.isAllowTax ());
-        setAllowUnreferenced (settings.isAllowUnreferenced ());
         listener.onSettingsRetrieved (settings);
     }
 
