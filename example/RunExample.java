@@ -38,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * reader stand-ins, sends each plugin call of the JSON file named by -Dsession through Cordova's bridge as
  * cordova.js would, and prints every callback (its status and message) in order. Steps with "user" play the
  * user's hands: "signIn" follows the sign-in URL the app opened and hands its redirect back to the app;
- * "bluetoothReader" puts the reader stand-in in range as a bonded device, "audioReader" plugs it into the jack, "card" gives it a card.
+ * "bluetoothReader" puts the reader stand-in in range as a bonded device (again to put it back in range),
+ * "audioReader" plugs it into the jack, "card" gives it a card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample

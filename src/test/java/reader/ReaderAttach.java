@@ -17,7 +17,9 @@ import java.util.UUID;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class ReaderAttach {
 	private ReaderAttach() {
@@ -25,7 +27,7 @@ public final class ReaderAttach {
 
 	/**
 	 * Makes a bonded Bluetooth device with this name in range and links the reader to its RFCOMM socket (Robolectric
-	 * hands out one such socket per process, whatever the device or service).
+	 * hands out one such socket per process, whatever the device or service, so each attach clears it for a fresh one).
 	 */
 	public static BluetoothDevice bluetooth(CardReader reader, String name, String address) throws IOException {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -36,6 +38,7 @@ public final class ReaderAttach {
 		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(device);
 		shadowOf(adapter).setBondedDevices(bonded);
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		reader.connect(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());

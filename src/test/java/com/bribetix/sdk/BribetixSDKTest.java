@@ -344,6 +344,16 @@ public class BribetixSDKTest
     }
 
     @Test
+    public void reconnectGoesStraightToTheStoredReader () throws Exception
+    {
+        connectNomad ();
+        ReaderAttach.bluetooth (reader, "Nomad 7", "00:11:22:33:44:55");
+        Ui ui = exec ("init", "[{\"device\":\"nomad\",\"reconnect\":\"true\"}]");
+        assertEquals ("Nomad 7", ok (ui, "\"connected\":\"Nomad\"").getString ("bluetoothID"));
+        assertEquals (null, ui.find ("Nomad 7\"]"));
+    }
+
+    @Test
     public void tokenExpiresAndCredentialsAreRequired () throws Exception
     {
         Context tokens = app;
