@@ -65,6 +65,7 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
     private DeviceEnum currentDevice;
     private OrientationEventListener myOrientationEventListener;
     private boolean exitAppCalled = false;
+    private boolean loginStarted = false;
 
     @Override
     public void onSettingsRetrieved(CoreSettings coreSettings) {
@@ -746,8 +747,8 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
 
     private void retrieveEmvSettings(CallbackContext callbackContext) throws Exception {
         settingsRetrievedCallbackContext = callbackContext;
-        String terminalId = String.valueOf(helper.getAndroidSettings().getString("terminalId", null));
-        String secret = String.valueOf(helper.getAndroidSettings().getString("secret", null));
+        String terminalId = helper.getAndroidSettings().getString("terminalId", null);
+        String secret = helper.getAndroidSettings().getString("secret", null);
         terminal.initWithConfiguration(cordova.getActivity(), terminalId, secret);
     }
 
@@ -956,7 +957,12 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
                 // Look up the URL scheme from the app's string resources
                 int nameResourceID = cordova.getActivity().getResources().getIdentifier("scheme", "string", cordova.getActivity().getApplicationInfo().packageName);
                 String scheme = cordova.getActivity().getString(nameResourceID);
+                loginStarted = true;
                 terminal.requestSecuredUrl(scheme);
+            }
+            else
+            {
+                sendCallbackToJavascript(callbackContext, helper.parseError(CoreError.SETTINGS_MISSING), 0);
             }
         }
         else
@@ -996,7 +1002,10 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
                 try {
                     JSONObject obj1 = new JSONObject();
                     obj1.put("redirect", "redirectedFromBrowser");
-                    if (data.getQueryParameter("authenticationToken") == null) {
+                    // only the redirect of a sign-in that getToken started carries the session token
+                    boolean signingIn = loginStarted;
+                    loginStarted = false;
+                    if (data.getQueryParameter("authenticationToken") == null || !signingIn) {
                         sendCallbackToJavascript(currentCallbackContext, obj1, 0);
                     } else {
                         String token = data.getQueryParameter("authenticationToken");

@@ -256,6 +256,8 @@ public class BribetixSDKTest
     {
         JSONObject settings = ok (emvSettings (), "USD");
         assertEquals ("Sales tax", settings.getJSONArray ("taxes").getJSONObject (0).getString ("name"));
+        // a link into the app that no sign-in started brings no token
+        activity.newIntent (new Intent (Intent.ACTION_VIEW, Uri.parse ("bluefinmobile://?authenticationToken=foreign&validUntil=2030-01-01T00:00:00")));
         error (exec ("getSavedToken", "[]"), "token not found");
         signIn ();
         String token = ok (exec ("getSavedToken", "[]"), "token").getString ("token");
