@@ -43,7 +43,7 @@ public class WisePadController {
 		connectionMode = null;
 	}
 
-	public void checkCard() {
+	public void checkCard(Hashtable<String, Object> params) {
 	}
 
 	public void cancelCheckCard() {

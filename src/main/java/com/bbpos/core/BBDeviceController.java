@@ -51,7 +51,7 @@ public final class BBDeviceController {
 	 * the WisePad path: it either delegates or posts CMD_NOT_SUPPORT, and it skips
 	 * checkInitialized, so that path still works after stopAll.
 	 */
-	protected static WisePadController wisePadController = null;
+	protected static volatile WisePadController wisePadController = null;
 	DeviceModeController modeController;
 	protected Context appContext;
 	BBDeviceControllerListener listener;
@@ -574,7 +574,7 @@ public final class BBDeviceController {
 					audioJackController = new AudioJackController(appContext, hashtableCodec);
 				}
 				// Order used: session, serial port, then audio jack open, listen, input, power,
-				// wake. Any exception in the sequence reports FAIL_TO_START_SERIAL.
+				// wake. Any exception in the sequence reports FAIL_TO_START_SERIAL and closes them again.
 				serialSession.start();
 				serialController.open();
 				audioJackController.open();
@@ -584,6 +584,7 @@ public final class BBDeviceController {
 				audioJackController.wakeUp();
 			} catch (Exception e) {
 				postError(ErrorCode.FAIL_TO_START_SERIAL, "");
+				stopSerial();
 			}
 		} else {
 			postError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
@@ -1201,7 +1202,7 @@ public final class BBDeviceController {
 				// The caller's table is changed in place: the SDK enum is replaced by the WisePad
 				// enum before the WisePad call.
 				params.put("checkCardMode", checkCardMode);
-				wisePadController.checkCard();
+				wisePadController.checkCard(params);
 			} else {
 				postError(ErrorCode.INPUT_INVALID, "");
 			}

@@ -339,6 +339,7 @@ class EmvSwipeController
 			}
 
 			ArrayList<String> list = new ArrayList<String>();
+			EmvSwipeController.optionalTags = null;
 			
 			Object[] keys = capkTable.keySet().toArray();
 			// Keys are sorted so that tlvStrings[i] and sortedKeys[i] refer to the same entry.
@@ -658,6 +659,7 @@ class EmvSwipeController
 				commandHandler.stop();
 				currentMode = EmvSwipeApi.CommunicationMode.NONE;
 				onError(EmvSwipeApi.Error.FAIL_TO_START_AUDIO, "");
+				return;
 			}
 			onReturnResponseBytes(data);
 		}
@@ -2530,7 +2532,9 @@ class EmvSwipeController
 			synchronized (waitLock)
 			{
 				try {
-					waitLock.wait();
+					// the answer may have come between the send and this block
+					if (responseBytes == null)
+						waitLock.wait();
 				} catch (InterruptedException e) {}
 			}
 		}
