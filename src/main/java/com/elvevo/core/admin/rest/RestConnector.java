@@ -874,11 +874,10 @@ public class RestConnector
         catch (SocketTimeoutException ste)
         {
             
-            // The timeout is rethrown as a plain IOException with the message "Socket Timeout", so
-            // processException reports it as ERROR_NETWORK, not ERROR_TIMEOUT. This catch has to
-            // stay ahead of the IOException catch, because SocketTimeoutException is a subclass of
-            // it.
-            throw new IOException ("Socket Timeout");
+            // The timeout is rethrown with the message "Socket Timeout", so processException
+            // reports it as ERROR_TIMEOUT. This catch has to stay ahead of the IOException catch,
+            // because SocketTimeoutException is a subclass of it.
+            throw new SocketTimeoutException ("Socket Timeout");
             
         }
         catch (IOException e)

@@ -288,6 +288,12 @@ public class RestConnectorTest
         }
         assertEquals (CoreError.ERROR_CONNECTION, error (() -> RestConnector.requestSettings (nowhere)));
         assertEquals (CoreError.ERROR_SERVER, error (() -> RestConnector.sendSale (keyed ("5.00"), nowhere)));
+        // a server that takes the call and never answers: a timeout, after the 30 seconds the connector waits
+        try (ServerSocket silent = new ServerSocket (0))
+        {
+            nowhere.setTerminalUrl ("http://127.0.0.1:" + silent.getLocalPort () + "/");
+            assertEquals (CoreError.ERROR_TIMEOUT, error (() -> RestConnector.sendSale (keyed ("5.00"), nowhere)));
+        }
     }
 
     @Test
