@@ -312,13 +312,13 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
     @Override
     public void onSignatureRequired(CoreSignature signature) {
         Log.d("BribetixSDK", "onSignatureRequired");
-        JSONObject getSignature;
+        JSONObject message;
         try
         {
             this.signature = signature;
-            getSignature = new JSONObject();
-            getSignature.put("signature", "required");
-            sendCallbackToJavascript(txnCallbackContext, getSignature, 1);
+            message = new JSONObject();
+            message.put("signature", "required");
+            sendCallbackToJavascript(txnCallbackContext, message, 1);
         }
         catch (JSONException ex)
         {
@@ -948,15 +948,15 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
     private void getToken(CallbackContext callbackContext) throws Exception{
         if(!helper.checkToken())
         {
-            String terminalId = String.valueOf(helper.getAndroidSettings().getString("terminalId", ""));
-            String secret = String.valueOf(helper.getAndroidSettings().getString("secret", ""));
+            String terminalId = helper.getAndroidSettings().getString("terminalId", "");
+            String secret = helper.getAndroidSettings().getString("secret", "");
 
             if(!terminalId.isEmpty() && !secret.isEmpty())
             {
                 connectorCallbackContext = callbackContext;
                 // Look up the URL scheme from the app's string resources
-                int nameResourceID = cordova.getActivity().getResources().getIdentifier("scheme", "string", cordova.getActivity().getApplicationInfo().packageName);
-                String scheme = cordova.getActivity().getString(nameResourceID);
+                int schemeResourceId = cordova.getActivity().getResources().getIdentifier("scheme", "string", cordova.getActivity().getApplicationInfo().packageName);
+                String scheme = cordova.getActivity().getString(schemeResourceId);
                 loginStarted = true;
                 terminal.requestSecuredUrl(scheme);
             }
@@ -1000,13 +1000,13 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
             Uri data = cordova.getActivity().getIntent().getData();
             if (data != null) {
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("redirect", "redirectedFromBrowser");
+                    JSONObject redirectMessage = new JSONObject();
+                    redirectMessage.put("redirect", "redirectedFromBrowser");
                     // only the redirect of a sign-in that getToken started carries the session token
                     boolean signingIn = loginStarted;
                     loginStarted = false;
                     if (data.getQueryParameter("authenticationToken") == null || !signingIn) {
-                        sendCallbackToJavascript(currentCallbackContext, obj1, 0);
+                        sendCallbackToJavascript(currentCallbackContext, redirectMessage, 0);
                     } else {
                         String token = data.getQueryParameter("authenticationToken");
                         String date = data.getQueryParameter("validUntil");
@@ -1014,7 +1014,7 @@ public class BribetixSDK extends CordovaPlugin implements CoreAPIListener {
                         helper.storeInSharedPreferences("token", token);
                         helper.storeInSharedPreferences("validUntilDate", date);
                         terminal.setToken(token);
-                        sendCallbackToJavascript(currentCallbackContext, obj1, 1);
+                        sendCallbackToJavascript(currentCallbackContext, redirectMessage, 1);
                     }
                 } catch (JSONException jsonException) {
                     currentCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));

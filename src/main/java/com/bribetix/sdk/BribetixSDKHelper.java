@@ -132,10 +132,10 @@ public class BribetixSDKHelper
     // Keys are copied into a list, so callers can put into the same object while walking the
     // result.
     List<String> arrayList = new ArrayList<String> ();
-    Iterator<?> keys = jsonSettings.keys ();
+    Iterator<String> keys = jsonSettings.keys ();
     while (keys.hasNext ())
     {
-      String key = (String) keys.next ();
+      String key = keys.next ();
       arrayList.add (key);
     }
     return arrayList;
@@ -166,17 +166,16 @@ public class BribetixSDKHelper
   /**
    * Retrieves the stored bluetooth address, or name, of the given device
    *
-   * @param deviceName    device to look up
+   * @param device        device to look up
    * @param isNameRequest whether the stored name is requested instead of the address
    * @return the stored value, or null if none is stored
    */
-  public String getBluetoothAddressFromSharedPrefs (DeviceEnum deviceName, boolean isNameRequest)
+  public String getBluetoothAddressFromSharedPrefs (DeviceEnum device, boolean isNameRequest)
   {
     // Unlike getFromSharedPreferences, this returns null rather than "" when nothing is stored,
     // and for any device without a case here. BLUEPAD and SPM2 keep one value each, written from
     // the bluetoothID by connectedDevice, so isNameRequest has no effect for them.
-    String bluetoothAddress = null;
-    switch (deviceName)
+    switch (device)
     {
       case NOMAD:
         if (isNameRequest)
@@ -227,7 +226,7 @@ public class BribetixSDKHelper
       default:
         break;
     }
-    return bluetoothAddress;
+    return null;
   }
 
   /**
@@ -266,11 +265,11 @@ public class BribetixSDKHelper
         SimpleDateFormat simpleDateFormat =
                 new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
         Date tokenValidUntilDate = simpleDateFormat.parse (tokenValidUntilDateString);
-        Date getCurrentDate = new Date ();
-        Log.d (TAG, "current date " + getCurrentDate);
+        Date currentDate = new Date ();
+        Log.d (TAG, "current date " + currentDate);
         // The comparison is strict, so at the exact expiry instant the token already counts as
         // invalid.
-        if (getCurrentDate.compareTo (tokenValidUntilDate) < 0)
+        if (currentDate.compareTo (tokenValidUntilDate) < 0)
         {
           Log.d (TAG, "token still valid");
           tokenStillValid = true;
@@ -338,10 +337,10 @@ public class BribetixSDKHelper
   public void getAllSettings (JSONArray args, CallbackContext callbackContext, AndroidTerminal androidTerminal)
           throws JSONException
   {
-    // userLoggedIn is set only when terminalId or secret has no stored value. It turns the whole
+    // settingsMissing is set only when terminalId or secret has no stored value. It turns the whole
     // reply into an ERROR result, with "error" naming the last such key found. All other keys are
     // still filled in before the reply is sent.
-    boolean userLoggedIn = false;
+    boolean settingsMissing = false;
     SharedPreferences settings = getAndroidSettings ();
     JSONObject jsonSettings = args.getJSONObject (0);
     List<String> keys = returnKeysFromJson (jsonSettings);
@@ -377,19 +376,19 @@ public class BribetixSDKHelper
         try
         {
           JSONObject itemCountriesJson = jsonSettings.getJSONObject (key);
-          Iterator<?> innerKeys = itemCountriesJson.keys ();
+          Iterator<String> innerKeys = itemCountriesJson.keys ();
           while (innerKeys.hasNext ())
           {
-            String innerKey = (String) innerKeys.next ();
+            String innerKey = innerKeys.next ();
             // Each country is stored as its own top-level preference with "true" or "false", as
             // written by setSetting. Only "true" adds favourite; "false" or no entry leaves the
             // country item untouched.
             if (itemCountriesJson.get (innerKey) instanceof JSONObject)
             {
               JSONObject countryJSON = (JSONObject) itemCountriesJson.get (innerKey);
-              Object o2 = settings.getAll ().get (innerKey);
+              Object storedValue = settings.getAll ().get (innerKey);
               String val = null;
-              if (o2 != null) {val = o2.toString ();}
+              if (storedValue != null) {val = storedValue.toString ();}
               if (val != null && val.equals ("true"))
               {
                 countryJSON.put ("favourite", val);
@@ -403,9 +402,9 @@ public class BribetixSDKHelper
       }
       else
       {
-        Object o2 = settings.getAll ().get (key);
+        Object storedValue = settings.getAll ().get (key);
         String val = null;
-        if (o2 != null) {val = o2.toString ();}
+        if (storedValue != null) {val = storedValue.toString ();}
         if (key.equals ("device"))
         {
           // ignore a stored device that is no longer supported
@@ -430,11 +429,11 @@ public class BribetixSDKHelper
           switch (key)
           {
             case "terminalId":
-              userLoggedIn = true;
+              settingsMissing = true;
               jsonSettings.put ("error", key);
               break;
             case "secret":
-              userLoggedIn = true;
+              settingsMissing = true;
               jsonSettings.put ("error", key);
               break;
             case "useOrderId":
@@ -481,7 +480,7 @@ public class BribetixSDKHelper
         }
       }
     }
-    if (!userLoggedIn)
+    if (!settingsMissing)
     {
       callbackContext.sendPluginResult (new PluginResult (PluginResult.Status.OK, jsonSettings));
     }
@@ -548,8 +547,8 @@ public class BribetixSDKHelper
     try
     {
       message = new JSONObject ();
-      String bluetoothephID = details.get ("bluetoothID");
-      if (bluetoothephID != null)
+      String bluetoothID = details.get ("bluetoothID");
+      if (bluetoothID != null)
       {
         if (deviceEnum.equals (DeviceEnum.NOMAD))
         {
@@ -557,15 +556,15 @@ public class BribetixSDKHelper
           {
             storeInSharedPreferences (NOMAD_BLUETOOTH_ADDRESS_PROPERTY, details.get ("bluetoothAddress"));
           }
-          storeInSharedPreferences (NOMAD_BLUETOOTH_NAME_PROPERTY, bluetoothephID);
+          storeInSharedPreferences (NOMAD_BLUETOOTH_NAME_PROPERTY, bluetoothID);
         }
         else if (deviceEnum.equals (DeviceEnum.BLUEPAD))
         {
-          storeInSharedPreferences (BLUEPAD_BLUETOOTH_PROPERTY, bluetoothephID);
+          storeInSharedPreferences (BLUEPAD_BLUETOOTH_PROPERTY, bluetoothID);
         }
         else if (deviceEnum.equals (DeviceEnum.SPM2))
         {
-          storeInSharedPreferences (SPM2_BLUETOOTH_PROPERTY, bluetoothephID);
+          storeInSharedPreferences (SPM2_BLUETOOTH_PROPERTY, bluetoothID);
         }
         else if (deviceEnum.equals (DeviceEnum.DSPREAD))
         {
@@ -573,9 +572,9 @@ public class BribetixSDKHelper
           {
             storeInSharedPreferences (DSPREAD_BLUETOOTH_ADDRESS_PROPERTY, details.get ("bluetoothAddress"));
           }
-          storeInSharedPreferences (DSPREAD_BLUETOOTH_NAME_PROPERTY, bluetoothephID);
+          storeInSharedPreferences (DSPREAD_BLUETOOTH_NAME_PROPERTY, bluetoothID);
         }
-        message.put ("bluetoothID", bluetoothephID);
+        message.put ("bluetoothID", bluetoothID);
       }
       String supportNFC = details.get ("isSupportedNfc");
       if (supportNFC != null)
