@@ -166,7 +166,7 @@ class EmvSwipeController
 	}
 	
 	protected static void sendSimpleCommand(byte command) {
-		commandHandler.send((DeviceMessage) new StatusPacket(command, (byte) 0));
+		commandHandler.send(new StatusPacket(command, (byte) 0));
 	}
 	
 	/**
@@ -530,7 +530,7 @@ class EmvSwipeController
 	}
 	
 	protected static void sendCommandWithFlag(byte command) {
-		commandHandler.send((DeviceMessage) new StatusPacket(command, (byte) -14));
+		commandHandler.send(new StatusPacket(command, (byte) -14));
 	}
 	
 	/**
@@ -1518,21 +1518,21 @@ class EmvSwipeController
 		}
 	
 		String timeoutStr;
-		String emvOptionStr;
+		String orderId;
 		String randomNumber;
 		String pinKeyIndex;
 		String trackEncryptionKeyIndex;
 		String macKeyIndex;
-		String fallback;
+		String amount;
 		int timeout;
 		try {
 			timeoutStr = (String) params.get("checkCardTimeout");
-			emvOptionStr = (String) params.get("orderID");
+			orderId = (String) params.get("orderID");
 			randomNumber = (String) params.get("randomNumber");
 			pinKeyIndex = (String) params.get("encPinKey");
 			trackEncryptionKeyIndex = (String) params.get("encDataKey");
 			macKeyIndex = (String) params.get("encMacKey");
-			fallback = (String) params.get("amount");
+			amount = (String) params.get("amount");
 			if (randomNumber != null && (timeoutStr == null || randomNumber == null)) {
 				onError(EmvSwipeApi.Error.INPUT_INVALID, "");
 				return;
@@ -1547,7 +1547,7 @@ class EmvSwipeController
 			onError(EmvSwipeApi.Error.INPUT_OUT_OF_RANGE, "");
 			return;
 		}
-		new Thread(new CheckCardTask(this, lsCheckCardMode, timeoutStr, emvOptionStr, randomNumber, pinKeyIndex, trackEncryptionKeyIndex, macKeyIndex, fallback, timeout)).start();
+		new Thread(new CheckCardTask(this, lsCheckCardMode, timeoutStr, orderId, randomNumber, pinKeyIndex, trackEncryptionKeyIndex, macKeyIndex, amount, timeout)).start();
 	}
 	
 	/**
@@ -1595,14 +1595,14 @@ class EmvSwipeController
 			return;
 		}
 	
-		String timeoutStr7 = (String) params.get("terminalTime");
-		String timeoutStr1 = (String) params.get("checkCardTimeout");
-		String timeoutStr2 = (String) params.get("setAmountTimeout");
-		String timeoutStr3 = (String) params.get("selectApplicationTimeout");
-		String timeoutStr4 = (String) params.get("finalConfirmTimeout");
-		String timeoutStr5 = (String) params.get("onlineProcessTimeout");
-		String timeoutStr6 = (String) params.get("pinEntryTimeout");
-		String emvOptionStr = (String) params.get("orderID");
+		String terminalTime = (String) params.get("terminalTime");
+		String checkCardTimeoutStr = (String) params.get("checkCardTimeout");
+		String setAmountTimeoutStr = (String) params.get("setAmountTimeout");
+		String selectApplicationTimeoutStr = (String) params.get("selectApplicationTimeout");
+		String finalConfirmTimeoutStr = (String) params.get("finalConfirmTimeout");
+		String onlineProcessTimeoutStr = (String) params.get("onlineProcessTimeout");
+		String pinEntryTimeoutStr = (String) params.get("pinEntryTimeout");
+		String orderId = (String) params.get("orderID");
 		String randomNumber = (String) params.get("randomNumber");
 	
 		try {
@@ -1767,7 +1767,7 @@ class EmvSwipeController
 			return;
 		}
 	
-		Object tmp = params.get("enableDisplayText");
+		Object enableDisplayText = params.get("enableDisplayText");
 		if (!usingController) {
 			ensureNotDeleted();
 			if (!headsetReceiver.devicePlugged) {
@@ -1776,45 +1776,45 @@ class EmvSwipeController
 			}
 		}
 		
-		if (timeoutStr7 != null && timeoutStr7.length() != 12) { // terminal time must have 12 digits
+		if (terminalTime != null && terminalTime.length() != 12) { // terminal time must have 12 digits
 			onError(EmvSwipeApi.Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		
-		int timeout1 = -1;
-		int timeout2 = -1;
-		int timeout3 = -1;
-		int timeout4 = -1;
-		int timeout5 = -1;
+		int checkCardTimeout = -1;
+		int setAmountTimeout = -1;
+		int selectApplicationTimeout = -1;
+		int finalConfirmTimeout = -1;
+		int onlineProcessTimeout = -1;
 		// Timeouts are all-or-none. Supplying any of the six requires all six, each parsed and
 		// kept within 0 to 65535.
-		if (timeoutStr1 != null || timeoutStr2 != null || timeoutStr3 != null 
-				|| timeoutStr5 != null || timeoutStr4 != null || timeoutStr6 != null) {
-			if (timeoutStr1 == null || timeoutStr2 == null || timeoutStr3 == null || timeoutStr5 == null || timeoutStr4 == null || timeoutStr6 == null) {
+		if (checkCardTimeoutStr != null || setAmountTimeoutStr != null || selectApplicationTimeoutStr != null 
+				|| onlineProcessTimeoutStr != null || finalConfirmTimeoutStr != null || pinEntryTimeoutStr != null) {
+			if (checkCardTimeoutStr == null || setAmountTimeoutStr == null || selectApplicationTimeoutStr == null || onlineProcessTimeoutStr == null || finalConfirmTimeoutStr == null || pinEntryTimeoutStr == null) {
 				onError(EmvSwipeApi.Error.INPUT_INVALID, "");
 				return;
 			}
 	
-			int timeout6;
+			int pinEntryTimeout;
 			try
 			{
-				timeout1 = Integer.parseInt(timeoutStr1);
-				timeout2 = Integer.parseInt(timeoutStr2);
-				timeout3 = Integer.parseInt(timeoutStr3);
-				timeout4 = Integer.parseInt(timeoutStr4);
-				timeout5 = Integer.parseInt(timeoutStr5);
-				timeout6 = Integer.parseInt(timeoutStr6);
+				checkCardTimeout = Integer.parseInt(checkCardTimeoutStr);
+				setAmountTimeout = Integer.parseInt(setAmountTimeoutStr);
+				selectApplicationTimeout = Integer.parseInt(selectApplicationTimeoutStr);
+				finalConfirmTimeout = Integer.parseInt(finalConfirmTimeoutStr);
+				onlineProcessTimeout = Integer.parseInt(onlineProcessTimeoutStr);
+				pinEntryTimeout = Integer.parseInt(pinEntryTimeoutStr);
 			} catch (Exception e) {
 				onError(EmvSwipeApi.Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 	
-			if (timeout1 < 0 || timeout1 > 65535
-					|| timeout2 < 0 || timeout2 > 65535
-					|| timeout3 < 0 || timeout3 > 65535
-					|| timeout4 < 0 || timeout4 > 65535
-					|| timeout5 < 0 || timeout5 > 65535
-					|| timeout6 < 0 || timeout6 > 65535)
+			if (checkCardTimeout < 0 || checkCardTimeout > 65535
+					|| setAmountTimeout < 0 || setAmountTimeout > 65535
+					|| selectApplicationTimeout < 0 || selectApplicationTimeout > 65535
+					|| finalConfirmTimeout < 0 || finalConfirmTimeout > 65535
+					|| onlineProcessTimeout < 0 || onlineProcessTimeout > 65535
+					|| pinEntryTimeout < 0 || pinEntryTimeout > 65535)
 			{
 				onError(EmvSwipeApi.Error.INPUT_OUT_OF_RANGE, "");
 				return;
@@ -1823,13 +1823,13 @@ class EmvSwipeController
 		// Each two-character pair is parsed as a decimal number into one byte, e.g. "59" becomes
 		// 0x3B. A 12-character value gives 6 bytes.
 		byte [] timeData = null;
-		if (timeoutStr7 != null)
+		if (terminalTime != null)
 		{
 			try
 			{
-				timeData = new byte [timeoutStr7.length()/2];
-				for (int ind = 0; ind < timeoutStr7.length()-1; ind+=2) {
-					timeData[ind/2] = (byte) Integer.parseInt(timeoutStr7.substring(ind,ind+2));
+				timeData = new byte [terminalTime.length()/2];
+				for (int ind = 0; ind < terminalTime.length()-1; ind+=2) {
+					timeData[ind/2] = (byte) Integer.parseInt(terminalTime.substring(ind,ind+2));
 				}
 			} catch (Exception e) {
 				onError(EmvSwipeApi.Error.INPUT_INVALID_FORMAT, "");
@@ -1837,7 +1837,7 @@ class EmvSwipeController
 			}
 		}
 	
-		new Thread(new TransactionTask(this, emvOption, checkCard, timeoutStr7, timeoutStr1, timeoutStr2, timeoutStr3, timeoutStr4, timeoutStr5, timeoutStr6, emvOptionStr, randomNumber, tmp, params, timeData, timeout2, timeout1, timeout3, timeout4, timeout5)).start();
+		new Thread(new TransactionTask(this, emvOption, checkCard, terminalTime, checkCardTimeoutStr, setAmountTimeoutStr, selectApplicationTimeoutStr, finalConfirmTimeoutStr, onlineProcessTimeoutStr, pinEntryTimeoutStr, orderId, randomNumber, enableDisplayText, params, timeData, setAmountTimeout, checkCardTimeout, selectApplicationTimeout, finalConfirmTimeout, onlineProcessTimeout)).start();
 	}
 
 	protected final void startCardDetection()
@@ -1945,7 +1945,6 @@ class EmvSwipeController
 		}
 		else 
 		{
-			boolean useAlternateAmount = usingController;
 			mainHandler.post(new SetAmountCallback(this));
 		}
 	}
@@ -2494,18 +2493,18 @@ class EmvSwipeController
 			onError(EmvSwipeApi.Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
-		byte [] ksn1;
+		byte [] ksn;
 		try {
-			ksn1 = new byte [ksnHex.length()/2];
+			ksn = new byte [ksnHex.length()/2];
 			for (int ind = 0; ind < ksnHex.length()-1; ind+=2) {
-				ksn1[ind/2] = (byte) Integer.parseInt(ksnHex.substring(ind,ind+2),10);
+				ksn[ind/2] = (byte) Integer.parseInt(ksnHex.substring(ind,ind+2),10);
 			}
 		} catch (Exception e) {
 			onError(EmvSwipeApi.Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		
-		new Thread(new PowerOnIccTask(this, ksnHex, ksn1)).start();
+		new Thread(new PowerOnIccTask(this, ksnHex, ksn)).start();
 	}
 	
 	/**
