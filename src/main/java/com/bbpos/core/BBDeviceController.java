@@ -143,8 +143,7 @@ public final class BBDeviceController {
 		// With delayedSet, the change is left to DelayedVolumeTask, which runs 300 ms later on
 		// handler.
 		if (AudioState.delayedSet) {
-			Runnable runnable = new DelayedVolumeTask(this, audioManager);
-			handler.postDelayed(runnable, 300);
+			handler.postDelayed(new DelayedVolumeTask(this, audioManager), 300);
 		} else if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
 			// This model is driven to volume 0. If the read-back is not 0, a retry is queued
 			// instead of assuming the set took effect.
@@ -186,12 +185,12 @@ public final class BBDeviceController {
 			hashtableCodec = new HashtableCodec(this);
 			audioJackController = new AudioJackController(appContext, hashtableCodec);
 		}
-		int _loadSerialPortLibraryReturn = serialController.checkLibrary();
-		int _loadPosLibraryReturn = audioJackController.checkLibrary();
-		if (_loadSerialPortLibraryReturn == 1 && _loadPosLibraryReturn == 1) {
+		int serialPortLibraryStatus = serialController.checkLibrary();
+		int posLibraryStatus = audioJackController.checkLibrary();
+		if (serialPortLibraryStatus == 1 && posLibraryStatus == 1) {
 			return InitResult.OK;
 		}
-		if (_loadSerialPortLibraryReturn != 1) {
+		if (serialPortLibraryStatus != 1) {
 			return InitResult.SERIAL_PORT_LIB_ERROR;
 		}
 		else
@@ -697,8 +696,8 @@ public final class BBDeviceController {
         	postError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 	}
 
-	protected final void postBluetooth4Command(BluetoothGatt mGatt, BluetoothGattCharacteristic notifyCharacteristic, GattOperation gattOperation, boolean requireConfirmation, Object value) {
-		modeController.enterMode(DeviceMode.BLUETOOTH_4, null, mGatt, notifyCharacteristic, gattOperation, false, value, null, null, null, null, null);
+	protected final void postBluetooth4Command(BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic, GattOperation gattOperation, boolean requireConfirmation, Object value) {
+		modeController.enterMode(DeviceMode.BLUETOOTH_4, null, gatt, notifyCharacteristic, gattOperation, false, value, null, null, null, null, null);
 	}
 
 	protected final void postBluetooth2Command(BluetoothSocket inSocket, boolean requireConfirmation) {
@@ -778,8 +777,8 @@ public final class BBDeviceController {
 		handler.post(new PostStatusStringTask(this, event, message));
 	}
 	
-	protected final void postStatusBoolean(final StatusEvent userSelection, final boolean value) {
-		handler.post(new PostStatusBooleanTask(this, userSelection, value));
+	protected final void postStatusBoolean(final StatusEvent event, final boolean value) {
+		handler.post(new PostStatusBooleanTask(this, event, value));
 	}
 
 	protected final void postVoidEvent(final VoidEvent event) {
