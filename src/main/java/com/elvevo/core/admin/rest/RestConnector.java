@@ -559,8 +559,8 @@ public class RestConnector
         // A fresh temporary key is fetched on every call. This path carries no token, because
         // checkRequiredToken drops it for every other prefix.
         String jsonString = doGet (coreTerminal, "security/temporaryKey/" + coreTerminal.getTerminalId ());
-        JsonObject jSale = gson.fromJson (jsonString, JsonObject.class);
-        return jSale.get ("key").getAsString ();
+        JsonObject keyJson = gson.fromJson (jsonString, JsonObject.class);
+        return keyJson.get ("key").getAsString ();
     }
     
     /* 
