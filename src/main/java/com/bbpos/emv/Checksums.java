@@ -294,10 +294,10 @@ final class Checksums
 		for (int i = 0; i < bytes.length; i++) {
 			// The mask undoes Java's sign extension, so byte 0xFF becomes 255 rather than -1 and
 			// the index never goes negative.
-			int data = (int) (bytes[i]) & 0x000000FF;
+			int data = bytes[i] & 0x000000FF;
 			
 			// Both operands lie in 0 to 255, so the XOR stays inside the 256-entry table.
-			int index = (char) (sum ^ data);
+			int index = sum ^ data;
 			sum = lookupTable[index];
 		}
 		
