@@ -12,7 +12,8 @@ final class TransactionTask implements Runnable
 	TransactionTask(EmvSwipeController controller, EmvSwipeApi.EmvOption emvOption, EmvSwipeApi.CheckCardMode checkCardMode,
 			String terminalTime, String checkCardTimeout, String setAmountTimeout, String selectApplicationTimeout,
 			String finalConfirmTimeout, String onlineProcessTimeout, String pinEntryTimeout, String orderId, String randomNumber,
-			Object enableDisplayText, Hashtable params, byte[] timeData, int timeout2, int timeout1, int timeout3, int timeout4, int timeout5)
+			Object enableDisplayText, Hashtable params, byte[] timeData, int setAmountTimeoutValue, int checkCardTimeoutValue,
+			int selectApplicationTimeoutValue, int finalConfirmTimeoutValue, int onlineProcessTimeoutValue)
 	{
 		this.controller = controller;
 		this.params = params;
